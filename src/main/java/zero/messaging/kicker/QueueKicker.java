@@ -154,7 +154,7 @@ public class QueueKicker {
 				/**
 				 * remember the failure for this kicker until a lookup succeeds
 				 */
-				homeBrokerFailureList.add(kickerName);
+				if (!homeBrokerFailureList.contains(kickerName)) homeBrokerFailureList.add(kickerName);
 			}
 		}
 
