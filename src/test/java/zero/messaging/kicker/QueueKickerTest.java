@@ -160,6 +160,25 @@ public class QueueKickerTest {
 		assertEquals(2, _kicks.size());
 	}
 
+	@Test(timeout = 10000)
+	public void failsOverWhenTheHomeBrokerStops() throws Exception {
+		send("stopped");
+		BrokerService home = new BrokerService();
+		home.setPersistent(false);
+		home.setUseJmx(false);
+		home.addConnector("tcp://localhost:0");
+		home.start();
+		GlobalContext.zput("/config/messaging/client/homeBroker", home.getTransportConnectors().get(0).getConnectUri().toString());
+		GlobalContext.zput("/config/messaging/client/failoverBrokers", Arrays.asList(_brokerUrl));
+		GlobalContext.zput("/config/messaging/client/kickerCredentials", Collections.singletonMap("userName", "kicker"));
+		assertFalse(tick("stopping", "stopped"));
+		home.stop();
+		// the pooled connections to the stopped broker fail a moment later
+		while (!tick("stopping", "stopped")) {
+			Thread.sleep(50);
+		}
+	}
+
 	@Test
 	public void poolsConnectionsByCredentials() throws Exception {
 		PoolingAwareConnectionFactory factory = new PoolingAwareConnectionFactory(new ActiveMQConnectionFactory(_brokerUrl));

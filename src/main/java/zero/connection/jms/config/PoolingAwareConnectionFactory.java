@@ -12,9 +12,11 @@ import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
 import javax.jms.JMSException;
 
+import org.apache.activemq.ActiveMQConnection;
+
 /**
  * Keeps returned connections, by the credentials they were made with, for the next caller with
- * the same credentials.
+ * the same credentials; one whose broker link has failed is dropped.
  */
 public class PoolingAwareConnectionFactory {
 	private final ConnectionFactory _connectionFactory;
@@ -28,8 +30,11 @@ public class PoolingAwareConnectionFactory {
 	public synchronized Connection createConnection(String userName, String password) throws JMSException {
 		List<String> credentials = Arrays.asList(userName, password);
 		Deque<Connection> idle = _idleConnections.get(credentials);
-		if ((idle != null) && !idle.isEmpty()) {
-			return idle.pop();
+		while ((idle != null) && !idle.isEmpty()) {
+			Connection connection = idle.pop();
+			if (!((ActiveMQConnection) connection).isTransportFailed()) {
+				return connection;
+			}
 		}
 		Connection connection = (userName == null) ? _connectionFactory.createConnection() : _connectionFactory.createConnection(userName, password);
 		_credentials.put(connection, credentials);
