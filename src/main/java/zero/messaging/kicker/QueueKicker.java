@@ -112,7 +112,7 @@ public class QueueKicker {
 		boolean result = false;
 
 		// kickerStrategy defaults to 0
-		int kickerStrategy = (int) ((Long) GlobalContext.zget("/config/messaging/client/kickerStrategy", Long.valueOf(0))).longValue();
+		int kickerStrategy = ((Long) GlobalContext.zget("/config/messaging/client/kickerStrategy", 0L)).intValue();
 		if (_logger.isLoggable(Level.FINER)) {
 			LogHelper.log(_logger, Level.FINER, CLASS_NAME, 
 						  "queueHasMessages", "this:{0} kickerStrategy:{1}", 
