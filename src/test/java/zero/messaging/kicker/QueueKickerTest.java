@@ -36,17 +36,22 @@ public class QueueKickerTest {
 
 	@BeforeClass
 	public static void startBroker() throws Exception {
-		_broker = new BrokerService();
-		_broker.setPersistent(false);
-		_broker.setUseJmx(false);
-		_broker.addConnector("tcp://localhost:0");
-		_broker.start();
+		_broker = newBroker();
 		_brokerUrl = _broker.getTransportConnectors().get(0).getConnectUri().toString();
 		Logger.getLogger(QueueKicker.class.getName()).addHandler(new Handler() {
 			public void publish(LogRecord record) { _logged.add(record.getMessage()); }
 			public void flush() { }
 			public void close() { }
 		});
+	}
+
+	private static BrokerService newBroker() throws Exception {
+		BrokerService broker = new BrokerService();
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.addConnector("tcp://localhost:0");
+		broker.start();
+		return broker;
 	}
 
 	@AfterClass
@@ -163,11 +168,7 @@ public class QueueKickerTest {
 	@Test(timeout = 10000)
 	public void failsOverWhenTheHomeBrokerStops() throws Exception {
 		send("stopped");
-		BrokerService home = new BrokerService();
-		home.setPersistent(false);
-		home.setUseJmx(false);
-		home.addConnector("tcp://localhost:0");
-		home.start();
+		BrokerService home = newBroker();
 		GlobalContext.zput("/config/messaging/client/homeBroker", home.getTransportConnectors().get(0).getConnectUri().toString());
 		GlobalContext.zput("/config/messaging/client/failoverBrokers", Arrays.asList(_brokerUrl));
 		GlobalContext.zput("/config/messaging/client/kickerCredentials", Collections.singletonMap("userName", "kicker"));
